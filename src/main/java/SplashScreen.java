@@ -77,7 +77,7 @@ final class SplashScreen extends Canvas {
 
     // 暂停菜单的离开确认页。
     public static void drawDetail(Graphics g) {
-        drawPage(g, new String[] { "确定离开游戏吗？", "当前关卡和分数", "将被保存，", "可以从“继续游戏”", "接着玩。" }, "留下",
+        drawPage(g, new String[] { "确定离开游戏吗？", "分数将被保存，", "探险模式的关卡", "也会保存，可以从", "“继续游戏”接着玩。" }, "留下",
                 "离开");
     }
 

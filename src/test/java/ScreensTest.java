@@ -106,7 +106,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void newGameOverASavedGameAsksFirst() throws Exception {
+    public void newGameAsksBeforeOverwritingThenStoryLeadsToStageOne() throws Exception {
         Phone.menu(0, 2);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
@@ -128,6 +128,10 @@ public class ScreensTest {
         Phone.waitState(12);
         assertEquals(0, PuzzleCanvas.currentStage);
         assertEquals(2, canvas.interludeLines.length);
+        // The story scrolls out by itself and stage 1's board starts.
+        Phone.waitState(9);
+        assertEquals(0, PuzzleCanvas.gameMode);
+        assertEquals(6, canvas.board.rows);
     }
 
     @Test
