@@ -277,9 +277,9 @@ final class GameBoard {
 
     // 触摸：点中的方块成为光标位置并被选择。
     protected void handleTouch(int pointerX, int pointerY) {
-        int c = (pointerX - left()) / TILE_W;
-        int r = (pointerY - top()) / TILE_H;
-        if (pointerX >= left() && pointerY >= top() && r >= 1 && r <= rows && c >= 1 && c <= cols) {
+        int c = (pointerX - cellX(0)) / TILE_W;
+        int r = (pointerY - cellY(0)) / TILE_H;
+        if (pointerX >= cellX(0) && pointerY >= cellY(0) && r >= 1 && r <= rows && c >= 1 && c <= cols) {
             cursor = r * (cols + 2) + c;
             pick(cursor);
         }
@@ -411,10 +411,10 @@ final class GameBoard {
         case 1:
             // The picked tile and its twin, or with nothing picked the first tile and its twin.
             pair = new int[] { picked, -1 };
-            for (int i = 0; i < cells.length; i++) {
+            for (int i = 0; i < cells.length && pair[1] < 0; i++) {
                 if (cells[i] != 0 && pair[0] < 0) {
                     pair[0] = i;
-                } else if (cells[i] != 0 && i != pair[0] && cells[i] == cells[pair[0]] && pair[1] < 0) {
+                } else if (cells[i] != 0 && i != pair[0] && cells[i] == cells[pair[0]]) {
                     pair[1] = i;
                 }
             }
@@ -520,24 +520,23 @@ final class GameBoard {
         PuzzleCanvas.stageStars[i] = 1;
     }
 
-    // 棋盘格子 (含外圈) 第 0 列的 x 坐标。
-    protected int left() {
-        return (176 - (cols + 2) * TILE_W) / 2;
+    // 格子左上角的 x 坐标：含外圈的棋盘在屏幕上水平居中。
+    protected int cellX(int cell) {
+        return (176 - (cols + 2) * TILE_W) / 2 + cell % (cols + 2) * TILE_W;
     }
 
-    // 棋盘格子 (含外圈) 第 0 行的 y 坐标。
-    protected int top() {
-        return 36 + (144 - rows * TILE_H) / 2 - TILE_H;
+    // 格子左上角的 y 坐标：棋盘在顶部信息栏和底部道具栏之间居中。
+    protected int cellY(int cell) {
+        return 36 + (144 - rows * TILE_H) / 2 - TILE_H + cell / (cols + 2) * TILE_H;
     }
 
     // 绘制背景、方块、光标、选中、提示、连线和界面信息。
     protected void drawScreen(Graphics g) {
-        int w = cols + 2;
         g.drawImage(background, 0, 0, 0);
         if (paused) {
             for (int i = 0; i < cells.length; i++) {
                 if (cells[i] != 0) {
-                    g.drawImage(tiles[cells[i] - 1], left() + i % w * TILE_W, top() + i / w * TILE_H, 0);
+                    g.drawImage(tiles[cells[i] - 1], cellX(i), cellY(i), 0);
                 }
             }
             if (active) {
@@ -577,8 +576,8 @@ final class GameBoard {
         if (cell < 0) {
             return;
         }
-        int x = left() + cell % (cols + 2) * TILE_W;
-        int y = top() + cell / (cols + 2) * TILE_H;
+        int x = cellX(cell);
+        int y = cellY(cell);
         g.setColor(color);
         g.drawRect(x, y, TILE_W - 1, TILE_H - 1);
         g.drawRect(x + 1, y + 1, TILE_W - 3, TILE_H - 3);
@@ -586,15 +585,13 @@ final class GameBoard {
 
     // 绘制上一次消除的连线和连击数。
     protected void drawPath(Graphics g) {
-        int w = cols + 2;
         if (path != null) {
             g.setColor(0xFFFFFF);
             for (int i = 0; i < path.length; i++) {
-                int x = left() + path[i] % w * TILE_W + TILE_W / 2;
-                int y = top() + path[i] / w * TILE_H + TILE_H / 2;
+                int x = cellX(path[i]) + TILE_W / 2;
+                int y = cellY(path[i]) + TILE_H / 2;
                 if (i > 0) {
-                    g.drawLine(left() + path[i - 1] % w * TILE_W + TILE_W / 2,
-                            top() + path[i - 1] / w * TILE_H + TILE_H / 2, x, y);
+                    g.drawLine(cellX(path[i - 1]) + TILE_W / 2, cellY(path[i - 1]) + TILE_H / 2, x, y);
                 }
                 g.drawImage(PuzzleCanvas.hitImages[0], x, y, Graphics.HCENTER | Graphics.VCENTER);
             }

@@ -158,8 +158,7 @@ final class Phone {
 
     // Taps the tile at a cell of the board in play.
     static void tapCell(GameBoard board, int cell) throws Exception {
-        int w = board.cols + 2;
-        tap(board.left() + cell % w * GameBoard.TILE_W + 8, board.top() + cell / w * GameBoard.TILE_H + 9);
+        tap(board.cellX(cell) + 8, board.cellY(cell) + 9);
     }
 
     // Empties the board in play but for one pair of picture 1 at row 1, columns 1 and 2, and
