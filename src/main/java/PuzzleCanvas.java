@@ -2181,15 +2181,16 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
             // The first line holds the number of text lines that follow. A missing or malformed
             // file leaves interludeLines unset.
             InputStream stream = getClass().getResourceAsStream("/interlude/" + stage + ".txt");
-
-            String line = readLine(stream);
-            int count = Integer.parseInt(line.trim());
-            interludeLines = new String[count];
-            for (int i = 0; i < count; i++) {
-                interludeLines[i] = readLine(stream);
+            try {
+                String line = readLine(stream);
+                int count = Integer.parseInt(line.trim());
+                interludeLines = new String[count];
+                for (int i = 0; i < count; i++) {
+                    interludeLines[i] = readLine(stream);
+                }
+            } finally {
+                stream.close();
             }
-
-            stream.close();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -2454,14 +2455,17 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
     protected final void writeRecord(String name, byte data[], int recordId) {
         try {
             recordStore = RecordStore.openRecordStore(name, true);
-            // An empty store has no record 1 yet, so addRecord creates it. Later writes replace it
-            // in place.
-            if (recordStore.getNumRecords() < recordId) {
-                recordStore.addRecord(data, 0, data.length);
-            } else {
-                recordStore.setRecord(recordId, data, 0, data.length);
+            try {
+                // An empty store has no record 1 yet, so addRecord creates it. Later writes replace
+                // it in place.
+                if (recordStore.getNumRecords() < recordId) {
+                    recordStore.addRecord(data, 0, data.length);
+                } else {
+                    recordStore.setRecord(recordId, data, 0, data.length);
+                }
+            } finally {
+                recordStore.closeRecordStore();
             }
-            recordStore.closeRecordStore();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
