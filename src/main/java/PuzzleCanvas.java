@@ -1134,7 +1134,6 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
         case 5: // CHALL_MENU
             rects = new int[maxIndex + 1][4];
             for (int i = 0; i <= maxIndex; i++) {
-                int addWidth = 0;
                 // 4 columns 39 px apart, rows 21 px apart. Item 5 is column 1, row 1, with
                 // top-left corner (57, 60).
                 rects[i][0] = 18 + i % 4 * 39;
@@ -1235,7 +1234,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
         case 7: // HELP
         case 8: // CREDITS
             // Draws the back button in the bottom-right, which matches the right-soft touch zone.
-            graphics.drawImage(menuImages[(int) 2], 176,
+            graphics.drawImage(menuImages[2], 176,
                     208, Graphics.BOTTOM | Graphics.RIGHT);
             break;
 
@@ -1246,21 +1245,21 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
             if (showingDetail) {
                 break;
             }
-            graphics.drawImage(menuImages[(int) 2], 176,
+            graphics.drawImage(menuImages[2], 176,
                     208, Graphics.BOTTOM | Graphics.RIGHT);
             break;
 
         case 11:
             // The overwrite confirmation shows both soft buttons, matching its left (back) and
             // right (proceed) handling.
-            graphics.drawImage(menuImages[(int) 0], 0,
+            graphics.drawImage(menuImages[0], 0,
                     208, Graphics.BOTTOM | Graphics.LEFT);
-            graphics.drawImage(menuImages[(int) 1], 176,
+            graphics.drawImage(menuImages[1], 176,
                     208, Graphics.BOTTOM | Graphics.RIGHT);
             break;
 
         case 12: // INTERLUDE
-            graphics.drawImage(menuImages[(int) 3], 176,
+            graphics.drawImage(menuImages[3], 176,
                     208, Graphics.BOTTOM | Graphics.RIGHT);
             break;
         }
@@ -1286,7 +1285,6 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
     protected final void drawMainMenu(Graphics g) {
         g.drawImage(background, 0, 0, 0);
         for (int i = 0; i <= maxIndex; i++) {
-            int addWidth = 0;
             // Adding 10 to the top from buttonRects gives the row centre used with VCENTER
             // drawing, keeping the visuals aligned with the touch areas.
             int y = (208 - (maxIndex + 1) * 21 - maxIndex * 7) / 2 + 10 + i * 28;
@@ -1354,7 +1352,6 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
     protected final void drawDifficultyMenu(Graphics g) {
         g.drawImage(background, 0, 0, 0);
         for (int i = 0; i <= maxIndex; i++) {
-            int addWidth = 0;
             int y = 67 + i * 73;
             switch (i) {
             case 0:
@@ -1380,7 +1377,6 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
     protected final void drawStageMenu(Graphics g) {
         g.drawImage(background, 0, 0, 0);
         for (int i = 0; i <= maxIndex; i++) {
-            int addWidth = 0;
             int y = 30 + i * 30;
             switch (i) {
             case 0:
@@ -1434,8 +1430,6 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
     // 挑战难度选择：标题和三个难度选项。
     protected final void drawModeSelect(Graphics g) {
         g.drawImage(background, 0, 0, 0);
-        int addWidth = 0;
-        int addHeight = 0;
         drawOptionRow(g, 1, new int[] { 13, 14, 15, 16 }, 52, 43, 24, false);
         for (int i = 0; i <= maxIndex; i++) {
             int y = 90 + i * 30;
@@ -1476,12 +1470,11 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
     // 挑战一览：4 列图标（已完成的加亮），下方显示当前挑战的称号和说明。
     protected final void drawChallengeSelect(Graphics g) {
         g.drawImage(background, 0, 0, 0);
-        int addWidth = 0;
 
         // The highlight is centred on the selected icon, using the same grid as the icons below (x
         // offset +10 to the centre).
         drawBar(g, 0, 18 + challengeCursor % 4 * 39 + 10, 49 + challengeCursor
-                / 4 * 21, addWidth);
+                / 4 * 21, 0);
 
         drawOptionRow(g, 1, new int[] { 25, 26, 27, 28 }, 56, 20, 24, false);
         for (int i = 0; i <= maxIndex; i++) {
@@ -1530,9 +1523,6 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
         // main menu). From any other previous state they are not drawn.
         if (prevState == 10 && frameCounter >= board.introFrames
                 || prevState == 1) {
-            int addWidth = 0;
-            int addHeight = 0;
-
             drawOptionRow(g, 1, new int[] { 9, 10, 11, 12 }, 56, 32, 24, false);
             for (int i = 0; i <= maxIndex; i++) {
                 int y = 42 + (2 + i * 2) * 21;
@@ -1567,22 +1557,18 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
         }
         if (prevState == 10 && frameCounter >= board.introFrames
                 || prevState == 1) {
-            int addWidth = 0;
-            int addHeight = 0;
-
             drawOptionRow(g, 0, new int[] { 10, 11, 12, 13 }, 56, 20, 21, false);
             // The text column is as wide as nine full-width characters and centred on the 176 px
             // screen.
-            addWidth = (176 - smallFont.stringWidth("一二三四五六七八九")) / 2;
+            int addWidth = (176 - smallFont.stringWidth("一二三四五六七八九")) / 2;
             g.setColor(238, 210, 150);
             for (int i = helpPage * 7; i < Math.min((helpPage + 1) * 7,
                     helpLines.length); i++) {
                 g.drawString(helpLines[i], addWidth,
                         40 + (i - helpPage * 7) * lineHeight, 0);
             }
-            // Anchor 33 is BOTTOM|HCENTER, placing the page indicator at the bottom centre.
             g.drawString(new StringBuffer().append(helpPage + 1).append("/")
-                    .append(maxIndex + 1).toString(), 88, 208, 33);
+                    .append(maxIndex + 1).toString(), 88, 208, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -1590,11 +1576,8 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
     protected final void drawCredits(Graphics g) {
         g.drawImage(background, 0, 0, 0);
 
-        int addWidth = 0;
-        int addHeight = 0;
-
         drawOptionRow(g, 0, new int[] { 14, 15, 16, 17 }, 56, 20, 21, false);
-        addWidth = (176 - smallFont.stringWidth("一二三四五六七八九")) / 2;
+        int addWidth = (176 - smallFont.stringWidth("一二三四五六七八九")) / 2;
         g.setColor(218, 170, 110);
         for (int i = creditPage * 7; i < Math.min((creditPage + 1) * 7,
                 creditLines.length); i++) {
@@ -1624,9 +1607,8 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
     // 覆盖存档确认画面。
     protected final void drawSettings(Graphics g) {
         g.drawImage(background, 0, 0, 0);
-        int addWidth = 0;
 
-        int y = (208 - iconImages[(int) 1].getHeight()) / 2;
+        int y = (208 - iconImages[1].getHeight()) / 2;
         drawOptionRow(g, 1, new int[] { 6, 7, 8, 9, 10 }, 45, y, 24, false);
     }
 
@@ -1644,14 +1626,11 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
     // 在标题背景上向上滚动剧情文字，滚完后进入下一阶段。
     protected final void drawScrollingText(Graphics g) {
         g.drawImage(titleImages[0], 0, 0, 0);
-        int i = 0;
-        int addWidth = 0;
-        int addHeight = 0;
 
         // Text starts at y = 176 (the bottom of the 107 px window from 69 to 176) and rises 1 px
         // per frame. It is fully gone after 107 + lines*lineHeight frames, which is when the stage
         // advances.
-        int finalFrame = (107 + interludeLines.length * lineHeight) / 1;
+        int finalFrame = 107 + interludeLines.length * lineHeight;
         // The test is for exact equality with a frame count that increases by one per paint, so
         // the advance fires once.
         if (frameCounter == finalFrame) {
@@ -1659,8 +1638,8 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
         }
         g.setClip(0, 69, 176, 107);
         g.setColor(0xFFFFFF);
-        for (i = 0; i < interludeLines.length; i++) {
-            g.drawString(interludeLines[i], 88, 176 - frameCounter * 1 + i
+        for (int i = 0; i < interludeLines.length; i++) {
+            g.drawString(interludeLines[i], 88, 176 - frameCounter + i
                     * lineHeight, Graphics.TOP | Graphics.HCENTER);
         }
         g.setClip(0, 0, 176, 208);
@@ -1668,11 +1647,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     // 黑底滚动剧情文字，上面叠加开门动画。
     protected final void drawInterludeScreen(Graphics g) {
-        int i = 0;
-        int addWidth = 0;
-        int addHeight = 0;
-
-        int finalFrame = (107 + interludeLines.length * lineHeight) / 1;
+        int finalFrame = 107 + interludeLines.length * lineHeight;
         // Frame 0 is the first frame after the state change, and the doors restart closed.
         if (frameCounter == 0) {
             doorOffset = 0;
@@ -1684,8 +1659,8 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
 
         g.setClip(0, 69, 176, 107);
         g.setColor(0xFFFFFF);
-        for (i = 0; i < interludeLines.length; i++) {
-            g.drawString(interludeLines[i], 88, 176 - frameCounter * 1 + i
+        for (int i = 0; i < interludeLines.length; i++) {
+            g.drawString(interludeLines[i], 88, 176 - frameCounter + i
                     * lineHeight, Graphics.TOP | Graphics.HCENTER);
         }
         g.setClip(0, 0, 176, 208);
@@ -1901,7 +1876,6 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     // 加载状态资源。每个状态在切换时释放旧资源（releaseState）加载新资源（loadState）。
     protected final void loadState(byte state) {
-        int count;
         switch (state) {
         // TITLE
         case 0:
@@ -1974,8 +1948,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
                 loadTotal = 6;
                 refresh();
 
-                count = 5;
-                tileImages = new Image[count][2];
+                tileImages = new Image[5][2];
                 for (int i = 0; i < tileImages.length; i++) {
                     // The parts are joined as text, so i=3 gives "/menu/tile/30.png" and
                     // "/menu/tile/31.png".
@@ -2106,15 +2079,14 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     // 释放状态资源。
     protected final void releaseState(byte state) {
-        int i;
         switch (state) {
         // TITLE
         case 0:
-            for (i = 0; i < titleImages.length; i++) {
+            for (int i = 0; i < titleImages.length; i++) {
                 titleImages[i] = null;
             }
             titleImages = null;
-            for (i = 0; i < keyImages.length; i++) {
+            for (int i = 0; i < keyImages.length; i++) {
                 keyImages[i] = null;
             }
             keyImages = null;
@@ -2132,7 +2104,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
 
         // INTERLUDE
         case 12:
-            for (i = 0; i < interludeLines.length; i++) {
+            for (int i = 0; i < interludeLines.length; i++) {
                 interludeLines[i] = null;
             }
             interludeLines = null;
@@ -2144,7 +2116,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
                 titleImages = null;
             }
 
-            for (i = 0; i < doorImages.length; i++) {
+            for (int i = 0; i < doorImages.length; i++) {
                 doorImages[i] = null;
             }
             doorImages = null;
@@ -2237,15 +2209,15 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
                 } else if ((data[index] & 0xF0) == 0xF0) {
                     // A four-byte sequence is squeezed into one char, so values above 0xFFFF lose
                     // their high bits.
-                    ch = (char) ((((char) ((data[index] & 0x07) << 18)) + ((char) ((data[index + 1] & 0x3F) << 12)))
-                            + ((char) ((data[index + 2] & 0x3F) << 6)) + ((char) (data[index + 3] & 0x3F)));
+                    ch = (char) (((data[index] & 0x07) << 18) + ((data[index + 1] & 0x3F) << 12)
+                            + ((data[index + 2] & 0x3F) << 6) + (data[index + 3] & 0x3F));
                     index += 4;
                 } else if ((data[index] & 0xE0) == 0xE0) {
-                    ch = (char) (((char) ((data[index] & 0x0F) << 12))
-                            + ((char) ((data[index + 1] & 0x3F) << 6)) + ((char) (data[index + 2] & 0x3F)));
+                    ch = (char) (((data[index] & 0x0F) << 12)
+                            + ((data[index + 1] & 0x3F) << 6) + (data[index + 2] & 0x3F));
                     index += 3;
                 } else if ((data[index] & 0xC0) == 0xC0) {
-                    ch = (char) ((((char) ((data[index] & 0x1F) << 6)) + ((char) (data[index + 1] & 0x3F))));
+                    ch = (char) (((data[index] & 0x1F) << 6) + (data[index + 1] & 0x3F));
                     index += 2;
                 } else {
                     index++;
@@ -2261,9 +2233,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
     // 绘制字形位图（glyphs[index]）。
     protected static final void drawGlyph(Graphics g, Image image, int index, int width, int height, int x, int y) {
         // Glyphs sit side by side in one strip, so glyph n starts at x = n*width.
-        int rgn_x = index * width;
-        int rgn_y = 0;
-        drawClippedImage(g, image, rgn_x, rgn_y, width, height, x, y);
+        drawClippedImage(g, image, index * width, 0, width, height, x, y);
     }
 
     // 绘制图片的矩形子区域。
@@ -2589,7 +2559,6 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
     protected static final void drawScoreNumber(Graphics g, int score, int x, int y) {
         score = Math.abs(score);
         int count = digitCount(score, 10);
-        int xAddWidth = 0;
         // The box is a left cap, one 8 px middle slice per digit, then a right cap. For 320 that
         // is 3 slices, with the right cap at x+32.
         g.drawImage(iconImages[4], x, y, 0);
@@ -2618,17 +2587,16 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
             height = 16;
             break;
         }
-        // The anchor bits are the Graphics constants: 2 is VCENTER, 32 BOTTOM, 4 LEFT, 1 HCENTER
-        // and 8 RIGHT. Without a horizontal bit nothing is drawn.
-        if ((anchor & 2) != 0) {
+        // Without a horizontal anchor bit nothing is drawn.
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= height / 2;
-        } else if ((anchor & 32) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= height;
         }
         // Digits are drawn from least significant up. Skin 0 advances 9 px per digit, so
         // left-anchored 320 puts its digits at x, x+9 and x+18.
         for (byte i = 0; i < count; i++) {
-            if ((anchor & 4) != 0) {
+            if ((anchor & Graphics.LEFT) != 0) {
                 if (skin == 0) {
                     drawClippedImage(g, image, number % 10 * width, 0, width, height,
                             x + (count - 1 - i) * (width + 1), y);
@@ -2636,7 +2604,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
                     drawClippedImage(g, image, number % 10 * width, 0, width, height,
                             x + (count - 1 - i) * width, y);
                 }
-            } else if ((anchor & 1) != 0) {
+            } else if ((anchor & Graphics.HCENTER) != 0) {
                 if (skin == 0) {
                     drawClippedImage(g, image, number % 10 * width, 0, width, height,
                             x - count * (width + 1) / 2 + (count - 1 - i)
@@ -2645,7 +2613,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
                     drawClippedImage(g, image, number % 10 * width, 0, width, height,
                             x - count * width / 2 + (count - 1 - i) * width, y);
                 }
-            } else if ((anchor & 8) != 0) {
+            } else if ((anchor & Graphics.RIGHT) != 0) {
                 if (skin == 0) {
                     drawClippedImage(g, image, number % 10 * width, 0, width, height,
                             x - width - i * (width + 1), y);
@@ -2663,7 +2631,6 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
     // 绘制关卡图标：用小标记和大标记（每个代表 5 关）表示关卡号。
     public static final void drawLevelIcon(Graphics g, int level, int x, int y) {
         level = Math.abs(level);
-        int count = digitCount(level, 5);
         g.drawImage(levelImages[0], x, y, 0);
         // Large marks stand for 5 each and small marks for 1. Level 7 shows 7%5 = 2 small marks
         // spaced width/3 apart over one large mark; 15 and above show three large marks.
@@ -2757,7 +2724,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
         // Each door slides 12 px per frame. Once the offset reaches 126 it is clamped and the
         // doors are no longer drawn.
         if (doorOffset < 126) {
-            g.drawImage(doorImages[0], 0 - doorOffset, 0, 0);
+            g.drawImage(doorImages[0], -doorOffset, 0, 0);
             g.drawImage(doorImages[1], 176 + doorOffset, 0, Graphics.TOP | Graphics.RIGHT);
         }
         doorOffset += 12;
