@@ -58,7 +58,7 @@ final class GameBoard {
     protected boolean scoring = true;
     // Whether the tiles show behind an overlay; help hides them, so the board cannot be studied
     // while the clock holds.
-    protected boolean paused = true;
+    protected boolean tilesShown = true;
     // Props used on this board, and in this adventure run.
     protected boolean boardProps;
     protected boolean runProps;
@@ -158,7 +158,7 @@ final class GameBoard {
         boardMode = 0;
         active = false;
         scoring = true;
-        paused = true;
+        tilesShown = true;
     }
 
     // 每帧：计时、处理按键和触摸、绘制整个游戏画面。
@@ -172,7 +172,7 @@ final class GameBoard {
         if (boardMode == 1) {
             boardMode = 0;
             scoring = true;
-            paused = true;
+            tilesShown = true;
         }
         pathLeft -= gap;
 
@@ -506,7 +506,8 @@ final class GameBoard {
             }
         } else {
             earn(mode - 2);
-            if (PuzzleCanvas.stageStars[0] > 0 && PuzzleCanvas.stageStars[1] > 0 && PuzzleCanvas.stageStars[2] > 0) {
+            if (PuzzleCanvas.challengeFlags[0] > 0 && PuzzleCanvas.challengeFlags[1] > 0
+                    && PuzzleCanvas.challengeFlags[2] > 0) {
                 earn(3);
             }
             if (mode == 4 && !boardProps) {
@@ -517,7 +518,7 @@ final class GameBoard {
 
     // 点亮第 i 项成就。
     protected void earn(int i) {
-        PuzzleCanvas.stageStars[i] = 1;
+        PuzzleCanvas.challengeFlags[i] = 1;
     }
 
     // 格子左上角的 x 坐标：含外圈的棋盘在屏幕上水平居中。
@@ -533,7 +534,7 @@ final class GameBoard {
     // 绘制背景、方块、光标、选中、提示、连线和界面信息。
     protected void drawScreen(Graphics g) {
         g.drawImage(background, 0, 0, 0);
-        if (paused) {
+        if (tilesShown) {
             for (int i = 0; i < cells.length; i++) {
                 if (cells[i] != 0) {
                     g.drawImage(tiles[cells[i] - 1], cellX(i), cellY(i), 0);
@@ -621,7 +622,7 @@ final class GameBoard {
     // 叠加层下的棋盘恢复完整显示（方块和分数）。
     public void reset() {
         scoring = true;
-        paused = true;
+        tilesShown = true;
     }
 
     // 叠加层下是否显示分数、时间和道具。
@@ -630,8 +631,8 @@ final class GameBoard {
     }
 
     // 叠加层下是否显示方块。
-    public void setPaused(boolean paused) {
-        this.paused = paused;
+    public void setTilesShown(boolean tilesShown) {
+        this.tilesShown = tilesShown;
     }
 
     // 离开本局：连击结束，选中和提示取消，然后由画布存档。
@@ -643,7 +644,7 @@ final class GameBoard {
     }
 
     // 暂停菜单：棋盘上滑入面板和四个选项，cursor 处的选项带高亮条。
-    public void drawResultBoard(Graphics g, int frame, int cursor) {
+    public void drawPauseMenu(Graphics g, int frame, int cursor) {
         int offset = drawOverlay(g, panel, frame);
         for (int i = 0; i < PAUSE_WORDS.length; i++) {
             PuzzleCanvas.drawOptionRow(g, 0, PAUSE_WORDS[i], 56, 42 + i * 42 - offset, 21, i == cursor);

@@ -41,15 +41,15 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
     public static int bestEndless;
     protected int maxIndex;
     protected int menuCursor;
-    protected int optionCursor;
-    protected int stageCursor;
     protected int modeCursor;
+    protected int stageCursor;
+    protected int difficultyCursor;
     protected int challengeCursor;
     protected int optionSub;
     protected int helpPage;
     protected int creditPage;
-    protected int resultCursor;
-    protected int difficulty;
+    protected int pauseCursor;
+    protected int volume;
     public static int gameMode;
     public static int currentStage;
     public static int currentScore;
@@ -66,7 +66,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
     protected String interludeLines[];
     protected Image doorImages[];
     protected int doorOffset;
-    public static int stageStars[] = new int[20];
+    public static int challengeFlags[] = new int[20];
 
     protected boolean showingDetail = false;
     protected boolean splashActive = false;
@@ -85,7 +85,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
             "获得320分", "获得1000分" };
 
     // 挑战称号（20项）
-    protected static final String difficultyNames[] = { "很容易", "还可以",
+    protected static final String challengeTitles[] = { "很容易", "还可以",
             "不容易啊", "战神的胜利", "战神的失败", "我消", "我消，我消", "我消，我消，我再消", "探险新人",
             "探险老手", "探险达人", "从头再来", "乾坤大挪移", "我说了算", "神眼", "无需协助", "独行侠", "战神的挑战",
             "320！", "1000！" };
@@ -143,10 +143,10 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
             // name.
             loadSettings("config");
             loadScores("score");
-            // difficulty is the 0..3 value shown on the settings screen and passed to
+            // volume is the 0..3 value shown on the settings screen and passed to
             // SoundPlayer.playMusic. This line overwrites whatever loadSettings read.
-            difficulty = SplashScreen.musicOn ? 3 : 0;
-            SoundPlayer.playMusic(difficulty);
+            volume = SplashScreen.musicOn ? 3 : 0;
+            SoundPlayer.playMusic(volume);
             running = true;
             visible = true;
 
@@ -290,7 +290,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 2:
-                drawDifficultyMenu(graphics);
+                drawModeMenu(graphics);
                 break;
 
             case 3:
@@ -298,7 +298,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 4:
-                drawModeSelect(graphics);
+                drawDifficultySelect(graphics);
                 break;
 
             case 5:
@@ -306,7 +306,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 6:
-                drawOptions(graphics);
+                drawSettings(graphics);
                 break;
 
             case 7:
@@ -322,11 +322,11 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 10:
-                drawResult(graphics);
+                drawPause(graphics);
                 break;
 
             case 11:
-                drawSettings(graphics);
+                drawOverwriteConfirm(graphics);
                 break;
 
             case 12:
@@ -491,7 +491,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
             case 53: // Fire
             case -6: // Left soft
             case -5: // Fire
-                switch (optionCursor) {
+                switch (modeCursor) {
                 case 0:
                     setNextState((byte) 3);
                     break;
@@ -510,9 +510,9 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
             case -2:
             case 54:
             case 56:
-                optionCursor++;
-                if (optionCursor > maxIndex) {
-                    optionCursor = 0;
+                modeCursor++;
+                if (modeCursor > maxIndex) {
+                    modeCursor = 0;
                 }
                 break;
 
@@ -520,9 +520,9 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
             case -1:
             case 50:
             case 52:
-                optionCursor--;
-                if (optionCursor < 0) {
-                    optionCursor = maxIndex;
+                modeCursor--;
+                if (modeCursor < 0) {
+                    modeCursor = maxIndex;
                 }
                 break;
             }
@@ -600,7 +600,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
             case -5: // Fire
                 // Challenge modes are 2, 3 and 4. Everything that tests gameMode < 2 treats these
                 // as separate from the stage mode.
-                gameMode = 2 + modeCursor;
+                gameMode = 2 + difficultyCursor;
                 currentStage = 0;
                 currentScore = 0;
                 setNextState((byte) 9);
@@ -614,9 +614,9 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
             case -2:
             case 54:
             case 56:
-                modeCursor++;
-                if (modeCursor > maxIndex) {
-                    modeCursor = 0;
+                difficultyCursor++;
+                if (difficultyCursor > maxIndex) {
+                    difficultyCursor = 0;
                 }
                 break;
 
@@ -624,9 +624,9 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
             case -1:
             case 50:
             case 52:
-                modeCursor--;
-                if (modeCursor < 0) {
-                    modeCursor = maxIndex;
+                difficultyCursor--;
+                if (difficultyCursor < 0) {
+                    difficultyCursor = maxIndex;
                 }
                 break;
             }
@@ -695,19 +695,19 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
                     // Leaving settings saves the value and re-applies the music level, then
                     // returns to whichever state opened settings.
                     saveSettings("config");
-                    SoundPlayer.playMusic(difficulty);
+                    SoundPlayer.playMusic(volume);
                     setNextState(prevState);
                     break;
 
                 // Only row 0 (the volume) exists, since maxIndex is 0. Left and right cycle
-                // difficulty through 0..3.
+                // volume through 0..3.
                 case -4:
                 case 54:
                     switch (optionSub) {
                     case 0:
-                        difficulty++;
-                        if (difficulty > 3) {
-                            difficulty = 0;
+                        volume++;
+                        if (volume > 3) {
+                            volume = 0;
                         }
                         break;
                     }
@@ -717,9 +717,9 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
                 case 52:
                     switch (optionSub) {
                     case 0:
-                        difficulty--;
-                        if (difficulty < 0) {
-                            difficulty = 3;
+                        volume--;
+                        if (volume < 0) {
+                            volume = 3;
                         }
                         break;
                     }
@@ -836,7 +836,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
                     case 53: // Fire
                     case -6: // Left soft
                     case -5: // Fire
-                        switch (resultCursor) {
+                        switch (pauseCursor) {
                         case 0:
                             setNextState((byte) 9);
                             break;
@@ -859,9 +859,9 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
                     case -2:
                     case 54:
                     case 56:
-                        resultCursor++;
-                        if (resultCursor > maxIndex) {
-                            resultCursor = 0;
+                        pauseCursor++;
+                        if (pauseCursor > maxIndex) {
+                            pauseCursor = 0;
                         }
                         break;
 
@@ -869,9 +869,9 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
                     case -1:
                     case 50:
                     case 52:
-                        resultCursor--;
-                        if (resultCursor < 0) {
-                            resultCursor = maxIndex;
+                        pauseCursor--;
+                        if (pauseCursor < 0) {
+                            pauseCursor = maxIndex;
                         }
                         break;
                     }
@@ -931,10 +931,10 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
 
         case 2:
             if (touchIndex >= 0) {
-                if (optionCursor == touchIndex) {
+                if (modeCursor == touchIndex) {
                     handleKey((byte) -5);
                 } else {
-                    optionCursor = touchIndex;
+                    modeCursor = touchIndex;
                 }
             }
             break;
@@ -951,10 +951,10 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
 
         case 4:
             if (touchIndex >= 0) {
-                if (modeCursor == touchIndex) {
+                if (difficultyCursor == touchIndex) {
                     handleKey((byte) -5);
                 } else {
-                    modeCursor = touchIndex;
+                    difficultyCursor = touchIndex;
                 }
             }
             break;
@@ -978,7 +978,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
                 optionSub = touchIndex / 4;
                 switch (optionSub) {
                 case 0:
-                    difficulty = touchIndex % 4;
+                    volume = touchIndex % 4;
                     break;
                 }
             }
@@ -1008,10 +1008,10 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
                     frameCounter = board.introFrames;
                 }
             } else if (touchIndex >= 0) {
-                if (resultCursor == touchIndex) {
+                if (pauseCursor == touchIndex) {
                     handleKey((byte) -5);
                 } else {
-                    resultCursor = touchIndex;
+                    pauseCursor = touchIndex;
                 }
             }
             break;
@@ -1101,7 +1101,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
             rects = new int[maxIndex + 1][4];
             for (int i = 0; i <= maxIndex; i++) {
                 // The rectangle is sized from iconImages[1] and centred on y = 72 + i*73. It must
-                // match drawDifficultyMenu, which places rows at 67 + i*73.
+                // match drawModeMenu, which places rows at 67 + i*73.
                 rects[i][0] = 40 - (iconImages[1].getWidth() - 96) / 2;
                 rects[i][1] = 72 + i * 73 - iconImages[1].getHeight() / 2;
                 rects[i][2] = iconImages[1].getWidth();
@@ -1148,7 +1148,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i <= maxIndex; i++) {
                 for (int j = 0; j < 4; j++) {
                     // The x values for j = 0..3 are 46, 67, 88 and 109, matching the bar positions
-                    // 35 + (difficulty+1)*21 in drawOptions. Row 0 has its top at 32 + 3*21 = 95.
+                    // 35 + (volume+1)*21 in drawSettings. Row 0 has its top at 32 + 3*21 = 95.
                     rects[i * 4 + j][0] = 4 + ((j + 1) + 1) * 21;
                     rects[i * 4 + j][1] = 32 + (2 + i * 2 + 1) * 21;
                     rects[i * 4 + j][2] = 21;
@@ -1162,7 +1162,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i <= maxIndex; i++) {
                 rects[i][0] = 46;
                 // Rows are 42 px apart starting at y = 32. These rectangles must line up with what
-                // board.drawResultBoard draws.
+                // board.drawPauseMenu draws.
                 rects[i][1] = 32 + (0 + i * 2) * 21;
                 rects[i][2] = 84;
                 rects[i][3] = 21;
@@ -1349,13 +1349,13 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     // 模式选择菜单：两个大按钮，当前项带高亮条。
-    protected final void drawDifficultyMenu(Graphics g) {
+    protected final void drawModeMenu(Graphics g) {
         g.drawImage(background, 0, 0, 0);
         for (int i = 0; i <= maxIndex; i++) {
             int y = 67 + i * 73;
             switch (i) {
             case 0:
-                if (i == optionCursor) {
+                if (i == modeCursor) {
                     drawOptionRow(g, 1, new int[] { 0, 1, 2, 3 }, 52, y, 24, true);
                     break;
                 }
@@ -1363,7 +1363,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 1:
-                if (i == optionCursor) {
+                if (i == modeCursor) {
                     drawOptionRow(g, 1, new int[] { 4, 5, 2, 3 }, 52, y, 24, true);
                     break;
                 }
@@ -1428,14 +1428,14 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     // 挑战难度选择：标题和三个难度选项。
-    protected final void drawModeSelect(Graphics g) {
+    protected final void drawDifficultySelect(Graphics g) {
         g.drawImage(background, 0, 0, 0);
         drawOptionRow(g, 1, new int[] { 13, 14, 15, 16 }, 52, 43, 24, false);
         for (int i = 0; i <= maxIndex; i++) {
             int y = 90 + i * 30;
             switch (i) {
             case 0:
-                if (i == modeCursor) {
+                if (i == difficultyCursor) {
                     drawOptionRow(g, 0, new int[] { 34 }, 66, y, 21, true);
                     drawOptionRow(g, 0, new int[] { 35 }, 108, y, 21, true);
                     break;
@@ -1445,7 +1445,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 1:
-                if (i == modeCursor) {
+                if (i == difficultyCursor) {
                     drawOptionRow(g, 0, new int[] { 36 }, 66, y, 21, true);
                     drawOptionRow(g, 0, new int[] { 37 }, 108, y, 21, true);
                     break;
@@ -1455,7 +1455,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 2:
-                if (i == modeCursor) {
+                if (i == difficultyCursor) {
                     drawOptionRow(g, 0, new int[] { 38 }, 66, y, 21, true);
                     drawOptionRow(g, 0, new int[] { 39 }, 108, y, 21, true);
                     break;
@@ -1495,23 +1495,23 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
             int y = 49 + i / 4 * 21;
             g.drawImage(tileImages[type][0], x, y,
                     Graphics.HCENTER | Graphics.VCENTER);
-            // A challenge counts as completed when its stageStars entry is positive, which draws
-            // the lit overlay.
-            if (stageStars[i] > 0) {
+            // A challenge counts as completed when its challengeFlags entry is positive, which
+            // draws the lit overlay.
+            if (challengeFlags[i] > 0) {
                 g.drawImage(tileImages[type][1], x, y,
                         Graphics.HCENTER | Graphics.VCENTER);
             }
         }
 
         g.drawImage(iconImages[9], 0, 208, Graphics.BOTTOM | Graphics.LEFT);
-        drawColoredText(g, difficultyNames[challengeCursor], 88, 144,
+        drawColoredText(g, challengeTitles[challengeCursor], 88, 144,
                 Graphics.TOP | Graphics.HCENTER, 0x0B0000, 0x5D2E00);
         drawScrollLabel(g, challengeNames[challengeCursor], 0, 164, 176,
                 0x0B0000, 0x5D2E00);
     }
 
     // 设置界面：从暂停进入时先播放面板动画，再绘制音量选项。
-    protected final void drawOptions(Graphics g) {
+    protected final void drawSettings(Graphics g) {
         // From pause the board panel animates behind the options; from the main menu a plain
         // background is used.
         if (prevState == 10) {
@@ -1532,11 +1532,11 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
                     if (i == optionSub) {
                         // The selected row's marker blinks, visible on 6 of every 10 frames.
                         if (frameCounter % 10 > 3) {
-                            drawBar(g, 0, 35 + (difficulty + 1) * 21, y + 21, 0);
+                            drawBar(g, 0, 35 + (volume + 1) * 21, y + 21, 0);
                         }
                         break;
                     }
-                    drawBar(g, 0, 35 + (difficulty + 1) * 21, y + 21, 0);
+                    drawBar(g, 0, 35 + (volume + 1) * 21, y + 21, 0);
                     break;
                 }
 
@@ -1596,16 +1596,16 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     // 暂停界面：若 showingDetail 则绘制详细内容，否则绘制菜单面板。
-    protected final void drawResult(Graphics g) {
+    protected final void drawPause(Graphics g) {
         if (showingDetail) {
             SplashScreen.drawDetail(g);
         } else {
-            board.drawResultBoard(g, frameCounter, resultCursor);
+            board.drawPauseMenu(g, frameCounter, pauseCursor);
         }
     }
 
     // 覆盖存档确认画面。
-    protected final void drawSettings(Graphics g) {
+    protected final void drawOverwriteConfirm(Graphics g) {
         g.drawImage(background, 0, 0, 0);
 
         int y = (208 - iconImages[1].getHeight()) / 2;
@@ -1690,7 +1690,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     // 状态切换：重置计数器和输入，按新旧状态释放和加载资源。
     protected final void changeState() {
-        // Only menuCursor, optionCursor and resultCursor keep their positions across state
+        // Only menuCursor, modeCursor and pauseCursor keep their positions across state
         // changes; the other cursors and pages reset.
         if (nextState != state) {
             frameCounter = 0;
@@ -1698,7 +1698,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
             pointerX = pointerY = -100;
 
             stageCursor = 0;
-            modeCursor = 0;
+            difficultyCursor = 0;
             challengeCursor = 0;
 
             creditPage = 0;
@@ -1823,7 +1823,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 7: // HELP
-                    board.setPaused(false);
+                    board.setTilesShown(false);
                     board.begin();
                     break;
 
@@ -2237,12 +2237,12 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     // 绘制图片的矩形子区域。
-    public static final void drawClippedImage(Graphics g, Image image, int x_src, int y_src, int width, int height,
+    public static final void drawClippedImage(Graphics g, Image image, int srcX, int srcY, int width, int height,
             int x, int y) {
         // The clip limits drawing to the sub-region. The clip is reset to the full 176x208 screen
         // afterwards, so callers cannot rely on an earlier clip surviving.
         g.setClip(x, y, width, height);
-        g.drawImage(image, x - x_src, y - y_src, 0);
+        g.drawImage(image, x - srcX, y - srcY, 0);
         g.setClip(0, 0, 176, 208);
     }
 
@@ -2295,7 +2295,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream stream = new DataOutputStream(byteStream);
 
-            stream.writeByte(difficulty);
+            stream.writeByte(volume);
 
             byte data[] = byteStream.toByteArray();
             stream.close();
@@ -2316,10 +2316,10 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
 
                 // The value is read as a single byte, matching writeByte in saveSettings. Without
                 // a record the default is 2.
-                difficulty = stream.readByte();
+                volume = stream.readByte();
                 stream.close();
             } else {
-                difficulty = 2;
+                volume = 2;
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -2370,7 +2370,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
             stream.writeInt(endlessScore);
             stream.writeInt(bestEndless);
             for (int i = 0; i < 20; i++) {
-                stream.writeInt(stageStars[i]);
+                stream.writeInt(challengeFlags[i]);
             }
 
             byte data[] = byteStream.toByteArray();
@@ -2400,7 +2400,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
                     endlessScore = stream.readInt();
                     bestEndless = stream.readInt();
                     for (int i = 0; i < 20; i++) {
-                        stageStars[i] = stream.readInt();
+                        challengeFlags[i] = stream.readInt();
                     }
                     stream.close();
                 }
@@ -2413,7 +2413,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
                 endlessScore = 0;
                 bestEndless = 0;
                 for (int i = 0; i < 20; i++) {
-                    stageStars[i] = 0;
+                    challengeFlags[i] = 0;
                 }
             }
         } catch (Exception exception) {
@@ -2502,10 +2502,10 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     // 绘制带文字的菜单行。
     public static final void drawOptionRow(Graphics g, int imageIndex, int frames[], int x, int y, int width,
-            boolean use_bar) {
+            boolean useBar) {
         switch (imageIndex) {
         case 0:
-            if (use_bar) {
+            if (useBar) {
                 // For glyph rows the bar spans from the first to the last glyph centre,
                 // width*(n-1) px, with caps beyond each end.
                 drawBar(g, imageIndex, x, y, width * (frames.length - 1));
@@ -2521,7 +2521,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
             // 32 px shorter than the frame.
             int xAddWidth = (iconImages[imageIndex].getWidth() - frames.length * width) / 2;
             int yAddHeight = iconImages[imageIndex].getHeight() / 2;
-            if (use_bar) {
+            if (useBar) {
                 drawBar(g, imageIndex, x - xAddWidth, y,
                         iconImages[imageIndex].getWidth() - 32);
             }
@@ -2535,7 +2535,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     // 绘制数字框及其中的数字。
     public static final void drawScoreBox(Graphics g, int number, int x, int y) {
-        drawScoreNumber(g, number, x, y);
+        drawScoreFrame(g, number, x, y);
         // The digits start 6 px inside the left cap and are vertically centred in the 21 px box.
         drawNumber(g, wordImages[2], 0, number, x + 6, y + 10, Graphics.VCENTER | Graphics.LEFT);
     }
@@ -2556,7 +2556,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     // 按数字位数绘制数字框背景。
-    protected static final void drawScoreNumber(Graphics g, int score, int x, int y) {
+    protected static final void drawScoreFrame(Graphics g, int score, int x, int y) {
         score = Math.abs(score);
         int count = digitCount(score, 10);
         // The box is a left cap, one 8 px middle slice per digit, then a right cap. For 320 that
@@ -2644,10 +2644,10 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
             g.drawImage(levelImages[2], x + xAddWidth, y + yAddHeight * 3,
                     Graphics.VCENTER | Graphics.HCENTER);
         } else if (level > 10) {
-            int effect_1 = level % 5;
-            int xAddWidth = levelImages[0].getWidth() / (effect_1 + 1);
+            int smallMarks = level % 5;
+            int xAddWidth = levelImages[0].getWidth() / (smallMarks + 1);
             int yAddHeight = levelImages[0].getHeight() / 4;
-            for (int i = 0; i < effect_1; i++) {
+            for (int i = 0; i < smallMarks; i++) {
                 g.drawImage(levelImages[1], x + (1 + i) * xAddWidth, y + yAddHeight,
                         Graphics.VCENTER | Graphics.HCENTER);
             }
@@ -2663,10 +2663,10 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
             g.drawImage(levelImages[2], x + xAddWidth, y + yAddHeight * 2,
                     Graphics.VCENTER | Graphics.HCENTER);
         } else if (level > 5) {
-            int effect_1 = level % 5;
-            int xAddWidth = levelImages[0].getWidth() / (effect_1 + 1);
+            int smallMarks = level % 5;
+            int xAddWidth = levelImages[0].getWidth() / (smallMarks + 1);
             int yAddHeight = levelImages[0].getHeight() / 3;
-            for (int i = 0; i < effect_1; i++) {
+            for (int i = 0; i < smallMarks; i++) {
                 g.drawImage(levelImages[1], x + (1 + i) * xAddWidth, y + yAddHeight,
                         Graphics.VCENTER | Graphics.HCENTER);
             }

@@ -38,7 +38,7 @@ public class BoardTest {
         assertEquals(0, board.resultType);
         assertEquals(10, canvas.endlessScore);
         assertEquals(10, PuzzleCanvas.bestEndless);
-        assertEquals(1, PuzzleCanvas.stageStars[1]);
+        assertEquals(1, PuzzleCanvas.challengeFlags[1]);
     }
 
     @Test
@@ -48,7 +48,7 @@ public class BoardTest {
         Phone.waitState(1);
         assertEquals(1, board.resultType);
         assertEquals(0, canvas.unlockedStage);
-        assertEquals(1, PuzzleCanvas.stageStars[11]);
+        assertEquals(1, PuzzleCanvas.challengeFlags[11]);
     }
 
     @Test
@@ -74,7 +74,7 @@ public class BoardTest {
         assertEquals(15, PuzzleCanvas.currentStage);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(1);
-        assertEquals(1, PuzzleCanvas.stageStars[10]);
+        assertEquals(1, PuzzleCanvas.challengeFlags[10]);
         assertEquals(14, canvas.unlockedStage);
     }
 

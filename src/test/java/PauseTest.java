@@ -50,7 +50,7 @@ public class PauseTest {
         assertArrayEquals(cells, board.cells);
         assertEquals(10, PuzzleCanvas.currentScore);
         assertEquals(0, board.boardMode);
-        assertTrue(board.scoring && board.paused);
+        assertTrue(board.scoring && board.tilesShown);
     }
 
     @Test
@@ -94,12 +94,12 @@ public class PauseTest {
     public void achievementEarnedInPlayIsLitAndSaved() throws Exception {
         GameBoard board = Phone.startChallenge(0);
         Phone.press(42);
-        assertEquals(1, PuzzleCanvas.stageStars[12]);
+        assertEquals(1, PuzzleCanvas.challengeFlags[12]);
         board.timeLeft = 1;
         Phone.waitState(1);
-        PuzzleCanvas.stageStars[12] = 0;
+        PuzzleCanvas.challengeFlags[12] = 0;
         canvas.loadScores("score");
-        assertEquals(1, PuzzleCanvas.stageStars[12]);
+        assertEquals(1, PuzzleCanvas.challengeFlags[12]);
 
         Phone.menu(1, 5);
         Image screen = Image.createImage(176, 208);
@@ -174,14 +174,14 @@ public class PauseTest {
             PuzzleCanvas.gameMode = mode;
             board.boardProps = mode == 3;
             board.end(0);
-            assertEquals(1, PuzzleCanvas.stageStars[mode - 2]);
-            assertEquals(mode == 4 ? 1 : 0, PuzzleCanvas.stageStars[3]);
+            assertEquals(1, PuzzleCanvas.challengeFlags[mode - 2]);
+            assertEquals(mode == 4 ? 1 : 0, PuzzleCanvas.challengeFlags[3]);
         }
-        assertEquals(1, PuzzleCanvas.stageStars[17]);
-        assertEquals(1, PuzzleCanvas.stageStars[15]);
+        assertEquals(1, PuzzleCanvas.challengeFlags[17]);
+        assertEquals(1, PuzzleCanvas.challengeFlags[15]);
         board.end(1);
-        assertEquals(1, PuzzleCanvas.stageStars[4]);
-        assertEquals(0, PuzzleCanvas.stageStars[11]);
+        assertEquals(1, PuzzleCanvas.challengeFlags[4]);
+        assertEquals(0, PuzzleCanvas.challengeFlags[11]);
 
         PuzzleCanvas.gameMode = 1;
         int stages[] = { 1, 4, 14 };
@@ -189,14 +189,14 @@ public class PauseTest {
             PuzzleCanvas.currentStage = stages[i];
             board.runProps = true;
             board.end(0);
-            assertEquals(1, PuzzleCanvas.stageStars[8 + i]);
+            assertEquals(1, PuzzleCanvas.challengeFlags[8 + i]);
         }
-        assertEquals(0, PuzzleCanvas.stageStars[16]);
+        assertEquals(0, PuzzleCanvas.challengeFlags[16]);
         board.runProps = false;
         board.end(0);
-        assertEquals(1, PuzzleCanvas.stageStars[16]);
+        assertEquals(1, PuzzleCanvas.challengeFlags[16]);
         board.end(1);
-        assertEquals(1, PuzzleCanvas.stageStars[11]);
+        assertEquals(1, PuzzleCanvas.challengeFlags[11]);
 
         board = Phone.board("AABBCCDDEEFFGGHHIIJJ");
         PuzzleCanvas.currentScore = 300;
@@ -204,20 +204,20 @@ public class PauseTest {
         for (int i = 1; i <= 20; i += 2) {
             board.pick(Phone.cell(board, 1, i));
             board.pick(Phone.cell(board, 1, i + 1));
-            assertEquals(board.combo >= 3 ? 1 : 0, PuzzleCanvas.stageStars[5]);
-            assertEquals(board.combo >= 5 ? 1 : 0, PuzzleCanvas.stageStars[6]);
-            assertEquals(board.combo >= 10 ? 1 : 0, PuzzleCanvas.stageStars[7]);
-            assertEquals(PuzzleCanvas.currentScore >= 1000 ? 1 : 0, PuzzleCanvas.stageStars[19]);
+            assertEquals(board.combo >= 3 ? 1 : 0, PuzzleCanvas.challengeFlags[5]);
+            assertEquals(board.combo >= 5 ? 1 : 0, PuzzleCanvas.challengeFlags[6]);
+            assertEquals(board.combo >= 10 ? 1 : 0, PuzzleCanvas.challengeFlags[7]);
+            assertEquals(PuzzleCanvas.currentScore >= 1000 ? 1 : 0, PuzzleCanvas.challengeFlags[19]);
         }
-        assertEquals(1, PuzzleCanvas.stageStars[18]);
+        assertEquals(1, PuzzleCanvas.challengeFlags[18]);
 
         board = Phone.board("AB", "BA");
         board.props = new int[] { 1, 1, 1 };
         for (int kind = 0; kind < 3; kind++) {
             board.useProp(kind);
         }
-        assertEquals(1, PuzzleCanvas.stageStars[12]);
-        assertEquals(1, PuzzleCanvas.stageStars[13]);
-        assertEquals(1, PuzzleCanvas.stageStars[14]);
+        assertEquals(1, PuzzleCanvas.challengeFlags[12]);
+        assertEquals(1, PuzzleCanvas.challengeFlags[13]);
+        assertEquals(1, PuzzleCanvas.challengeFlags[14]);
     }
 }

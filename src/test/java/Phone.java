@@ -47,10 +47,10 @@ final class Phone {
             RecordStore.deleteRecordStore(names[i]);
         }
         canvas.loadScores("score");
-        canvas.difficulty = 0;
+        canvas.volume = 0;
         canvas.menuCursor = 0;
-        canvas.optionCursor = 0;
-        canvas.resultCursor = 0;
+        canvas.modeCursor = 0;
+        canvas.pauseCursor = 0;
         return canvas;
     }
 

@@ -69,19 +69,19 @@ public class ScreensTest {
     public void settingsVolumeByKeysAndTouchIsSavedAndApplied() throws Exception {
         Phone.menu(2, 6);
         Phone.press(Phone.RIGHT);
-        assertEquals(1, canvas.difficulty);
+        assertEquals(1, canvas.volume);
         Phone.presses(Phone.LEFT, 2);
-        assertEquals(3, canvas.difficulty);
+        assertEquals(3, canvas.volume);
         // The third box of the volume row, level 2.
         Phone.tap(98, 105);
-        assertEquals(2, canvas.difficulty);
+        assertEquals(2, canvas.volume);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(1);
         assertEquals(2, SoundPlayer.level);
 
-        canvas.difficulty = 0;
+        canvas.volume = 0;
         canvas.loadSettings("config");
-        assertEquals(2, canvas.difficulty);
+        assertEquals(2, canvas.volume);
     }
 
     @Test
@@ -140,29 +140,29 @@ public class ScreensTest {
         canvas.savedScore = 120;
         PuzzleCanvas.stageScores[2] = 50;
         PuzzleCanvas.bestEndless = 90;
-        PuzzleCanvas.stageStars[7] = 1;
+        PuzzleCanvas.challengeFlags[7] = 1;
         PuzzleCanvas.gameMode = 3;
         PuzzleCanvas.currentScore = 40;
         canvas.saveScores("score");
         assertEquals(156, canvas.readRecord("score", 1).length);
 
         canvas.unlockedStage = canvas.savedScore = PuzzleCanvas.stageScores[2] = PuzzleCanvas.bestEndless = 0;
-        canvas.endlessScore = PuzzleCanvas.stageStars[7] = 0;
+        canvas.endlessScore = PuzzleCanvas.challengeFlags[7] = 0;
         canvas.loadScores("score");
         assertEquals(3, canvas.unlockedStage);
         assertEquals(120, canvas.savedScore);
         assertEquals(50, PuzzleCanvas.stageScores[2]);
         assertEquals(40, canvas.endlessScore);
         assertEquals(90, PuzzleCanvas.bestEndless);
-        assertEquals(1, PuzzleCanvas.stageStars[7]);
+        assertEquals(1, PuzzleCanvas.challengeFlags[7]);
 
         canvas.loadSettings("config");
-        assertEquals(2, canvas.difficulty);
-        canvas.difficulty = 1;
+        assertEquals(2, canvas.volume);
+        canvas.volume = 1;
         canvas.saveSettings("config");
-        canvas.difficulty = 3;
+        canvas.volume = 3;
         canvas.loadSettings("config");
-        assertEquals(1, canvas.difficulty);
+        assertEquals(1, canvas.volume);
     }
 
     @Test
