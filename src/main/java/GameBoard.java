@@ -3,6 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -209,26 +210,26 @@ final class GameBoard {
     protected void handleKey(byte key, int tick, long now) {
         switch (key) {
         case -1:
-        case 50:
+        case Canvas.KEY_NUM2:
             moveCursor(0, tick, now);
             break;
 
         case -2:
-        case 56:
+        case Canvas.KEY_NUM8:
             moveCursor(1, tick, now);
             break;
 
         case -3:
-        case 52:
+        case Canvas.KEY_NUM4:
             moveCursor(2, tick, now);
             break;
 
         case -4:
-        case 54:
+        case Canvas.KEY_NUM6:
             moveCursor(3, tick, now);
             break;
 
-        case 53: // Fire
+        case Canvas.KEY_NUM5: // Fire
         case -5: // Fire
             pick(cursor);
             break;
@@ -237,15 +238,15 @@ final class GameBoard {
             PuzzleCanvas.setNextState((byte) 10);
             break;
 
-        case 42: // '*'
+        case Canvas.KEY_STAR:
             useProp(0);
             break;
 
-        case 48: // '0'
+        case Canvas.KEY_NUM0:
             useProp(1);
             break;
 
-        case 35: // '#'
+        case Canvas.KEY_POUND:
             useProp(2);
             break;
         }

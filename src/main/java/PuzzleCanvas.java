@@ -422,8 +422,8 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
 
         case 1:
             switch (key) {
-            // 53 ('5') and -5 both act as fire. The left soft key also confirms on menu screens.
-            case 53: // Fire
+            // '5' and -5 both act as fire. The left soft key also confirms on menu screens.
+            case KEY_NUM5: // Fire
             case -6: // Left soft
             case -5: // Fire
                 switch (menuCursor) {
@@ -464,8 +464,8 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
             // wraps from maxIndex to 0.
             case -4:
             case -2:
-            case 54:
-            case 56:
+            case KEY_NUM6:
+            case KEY_NUM8:
                 menuCursor++;
                 if (menuCursor > maxIndex) {
                     menuCursor = 0;
@@ -476,8 +476,8 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
             // maxIndex.
             case -3:
             case -1:
-            case 50:
-            case 52:
+            case KEY_NUM2:
+            case KEY_NUM4:
                 menuCursor--;
                 if (menuCursor < 0) {
                     menuCursor = maxIndex;
@@ -488,7 +488,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
 
         case 2:
             switch (key) {
-            case 53: // Fire
+            case KEY_NUM5: // Fire
             case -6: // Left soft
             case -5: // Fire
                 switch (modeCursor) {
@@ -508,8 +508,8 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
 
             case -4:
             case -2:
-            case 54:
-            case 56:
+            case KEY_NUM6:
+            case KEY_NUM8:
                 modeCursor++;
                 if (modeCursor > maxIndex) {
                     modeCursor = 0;
@@ -518,8 +518,8 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
 
             case -3:
             case -1:
-            case 50:
-            case 52:
+            case KEY_NUM2:
+            case KEY_NUM4:
                 modeCursor--;
                 if (modeCursor < 0) {
                     modeCursor = maxIndex;
@@ -530,7 +530,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
 
         case 3:
             switch (key) {
-            case 53: // Fire
+            case KEY_NUM5: // Fire
             case -6: // Left soft
             case -5: // Fire
                 switch (stageCursor) {
@@ -573,8 +573,8 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
 
             case -4:
             case -2:
-            case 54:
-            case 56:
+            case KEY_NUM6:
+            case KEY_NUM8:
                 stageCursor++;
                 if (stageCursor > maxIndex) {
                     stageCursor = 0;
@@ -583,8 +583,8 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
 
             case -3:
             case -1:
-            case 50:
-            case 52:
+            case KEY_NUM2:
+            case KEY_NUM4:
                 stageCursor--;
                 if (stageCursor < 0) {
                     stageCursor = maxIndex;
@@ -595,7 +595,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
 
         case 4:
             switch (key) {
-            case 53: // Fire
+            case KEY_NUM5: // Fire
             case -6: // Left soft
             case -5: // Fire
                 // Challenge modes are 2, 3 and 4. Everything that tests gameMode < 2 treats these
@@ -612,8 +612,8 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
 
             case -4:
             case -2:
-            case 54:
-            case 56:
+            case KEY_NUM6:
+            case KEY_NUM8:
                 difficultyCursor++;
                 if (difficultyCursor > maxIndex) {
                     difficultyCursor = 0;
@@ -622,8 +622,8 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
 
             case -3:
             case -1:
-            case 50:
-            case 52:
+            case KEY_NUM2:
+            case KEY_NUM4:
                 difficultyCursor--;
                 if (difficultyCursor < 0) {
                     difficultyCursor = maxIndex;
@@ -641,7 +641,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
             // The challenge screen is a 4-column grid of 20 icons. Left and right step by one,
             // with wraparound across rows.
             case -4:
-            case 54:
+            case KEY_NUM6:
                 challengeCursor++;
                 if (challengeCursor > maxIndex) {
                     challengeCursor = 0;
@@ -650,7 +650,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
                 break;
 
             case -3:
-            case 52:
+            case KEY_NUM4:
                 challengeCursor--;
                 if (challengeCursor < 0) {
                     challengeCursor = maxIndex;
@@ -661,7 +661,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
             // Down jumps a row by adding 4 and wraps by subtracting the item count. For example,
             // 18 + 4 = 22, and 22 - 20 = 2.
             case -2:
-            case 56:
+            case KEY_NUM8:
                 challengeCursor += 4;
                 if (challengeCursor > maxIndex) {
                     challengeCursor -= maxIndex + 1;
@@ -672,7 +672,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
             // Up moves a row by subtracting 4 and wraps by adding the count. For example, 1 - 4 =
             // -3, and -3 + 20 = 17.
             case -1:
-            case 50:
+            case KEY_NUM2:
                 challengeCursor -= 4;
                 if (challengeCursor < 0) {
                     challengeCursor += maxIndex + 1;
@@ -702,7 +702,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
                 // Only row 0 (the volume) exists, since maxIndex is 0. Left and right cycle
                 // volume through 0..3.
                 case -4:
-                case 54:
+                case KEY_NUM6:
                     switch (optionSub) {
                     case 0:
                         volume++;
@@ -714,7 +714,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case -3:
-                case 52:
+                case KEY_NUM4:
                     switch (optionSub) {
                     case 0:
                         volume--;
@@ -726,7 +726,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case -2:
-                case 56:
+                case KEY_NUM8:
                     optionSub++;
                     if (optionSub > maxIndex) {
                         optionSub = 0;
@@ -734,7 +734,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case -1:
-                case 50:
+                case KEY_NUM2:
                     optionSub--;
                     if (optionSub < 0) {
                         optionSub = maxIndex;
@@ -757,8 +757,8 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
 
                 case -4:
                 case -2:
-                case 54:
-                case 56:
+                case KEY_NUM6:
+                case KEY_NUM8:
                     helpPage++;
                     if (helpPage > maxIndex) {
                         helpPage = 0;
@@ -767,8 +767,8 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
 
                 case -3:
                 case -1:
-                case 50:
-                case 52:
+                case KEY_NUM2:
+                case KEY_NUM4:
                     helpPage--;
                     if (helpPage < 0) {
                         helpPage = maxIndex;
@@ -786,8 +786,8 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
 
             case -4:
             case -2:
-            case 54:
-            case 56:
+            case KEY_NUM6:
+            case KEY_NUM8:
                 creditPage++;
                 if (creditPage > maxIndex) {
                     creditPage = 0;
@@ -796,8 +796,8 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
 
             case -3:
             case -1:
-            case 50:
-            case 52:
+            case KEY_NUM2:
+            case KEY_NUM4:
                 creditPage--;
                 if (creditPage < 0) {
                     creditPage = maxIndex;
@@ -833,7 +833,7 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
                         setNextState((byte) 9);
                         break;
 
-                    case 53: // Fire
+                    case KEY_NUM5: // Fire
                     case -6: // Left soft
                     case -5: // Fire
                         switch (pauseCursor) {
@@ -857,8 +857,8 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
 
                     case -4:
                     case -2:
-                    case 54:
-                    case 56:
+                    case KEY_NUM6:
+                    case KEY_NUM8:
                         pauseCursor++;
                         if (pauseCursor > maxIndex) {
                             pauseCursor = 0;
@@ -867,8 +867,8 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
 
                     case -3:
                     case -1:
-                    case 50:
-                    case 52:
+                    case KEY_NUM2:
+                    case KEY_NUM4:
                         pauseCursor--;
                         if (pauseCursor < 0) {
                             pauseCursor = maxIndex;
@@ -1196,10 +1196,10 @@ final class PuzzleCanvas extends FullCanvas implements Runnable {
         case 9: // GAME
             switch (keyCode) {
             // 方向键保持按下状态
-            case 52:
-            case 50:
-            case 54:
-            case 56:
+            case KEY_NUM4:
+            case KEY_NUM2:
+            case KEY_NUM6:
+            case KEY_NUM8:
             case -4:
             case -3:
             case -2:
